@@ -42,10 +42,7 @@ abstract class TestProfile : Test(), ProfileOptions {
         val testingExtension = project.extensions.findByType(TestingExtension::class.java)
             ?: return null
 
-        val testSuites = testingExtension.suites
-        return with(testSuites) {
-            findByName("test")
-        } as? JvmTestSuite
+        return testingExtension.suites.findByName("test") as? JvmTestSuite
     }
 
     /**
